@@ -44,7 +44,7 @@ class BooksTest {
         MobileAds.failLoads = false
     }
 
-    private fun book(activity: MainActivity) = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "math1")
+    private fun book() = File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "math1")
 
     /** A small real PDF of two pages, each a black square in its middle. */
     private fun writePdf(file: File) = PDDocument().use { document ->
@@ -82,11 +82,10 @@ class BooksTest {
 
     @Test
     fun downloadedBookOpensInPdfActivityWithoutViewer() {
-        val activity = startApp()
-        writePdf(book(activity))
-        val opened = tapFirstRow()
+        writePdf(book())
+        val activity = tapFirstRow()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals(book(activity).path, startedPdfActivity(opened)!!.getStringExtra(STATIC_PARAMS.PATH_FILE))
+        assertEquals(book().path, startedPdfActivity(activity)!!.getStringExtra(STATIC_PARAMS.PATH_FILE))
     }
 
     @Test
@@ -96,7 +95,7 @@ class BooksTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
         shadowOf(app.packageManager).addIntentFilterForActivity(viewer,
             IntentFilter(Intent.ACTION_VIEW, "application/pdf").apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        writePdf(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "math1"))
+        writePdf(book())
         val view = shadowOf(tapFirstRow()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content://${app.packageName}.provider/downloads/math1", view.dataString)
@@ -112,10 +111,10 @@ class BooksTest {
         assertEquals(1, downloads.requestCount)
         val request = shadowOf(downloads.getRequest(0))
         assertEquals(STATIC_PARAMS.API_BASE_URL + "math1", request.uri.toString())
-        assertEquals(book(activity).path, request.destination.path)
+        assertEquals(book().path, request.destination.path)
         complete(activity, DownloadManager.STATUS_SUCCESSFUL)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        assertEquals(book(activity).path, startedPdfActivity(activity)!!.getStringExtra(STATIC_PARAMS.PATH_FILE))
+        assertEquals(book().path, startedPdfActivity(activity)!!.getStringExtra(STATIC_PARAMS.PATH_FILE))
     }
 
     @Test
