@@ -1,7 +1,6 @@
 package com.brimedor.aleksandrp.schoolbookslevel_4
 
 import android.Manifest
-import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -69,9 +68,10 @@ class BooksTest {
         idle()
     }
 
+    private fun downloads(activity: MainActivity) = shadowOf(activity.getSystemService(DownloadManager::class.java))
+
     private fun complete(activity: MainActivity, status: Int) {
-        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        shadowOf(downloads.getRequest(0)).setStatus(status)
+        shadowOf(downloads(activity).getRequest(0)).setStatus(status)
         val receiver = shadowOf(activity.application).registeredReceivers
             .single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }.broadcastReceiver
         receiver.onReceive(activity, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
@@ -107,9 +107,8 @@ class BooksTest {
         val activity = tapFirstRow()
         assertEquals("Скачать книгу", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         answer(DialogInterface.BUTTON_POSITIVE)
-        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        assertEquals(1, downloads.requestCount)
-        val request = shadowOf(downloads.getRequest(0))
+        assertEquals(1, downloads(activity).requestCount)
+        val request = shadowOf(downloads(activity).getRequest(0))
         assertEquals(STATIC_PARAMS.API_BASE_URL + "math1", request.uri.toString())
         assertEquals(book().path, request.destination.path)
         complete(activity, DownloadManager.STATUS_SUCCESSFUL)
@@ -131,19 +130,18 @@ class BooksTest {
         MobileAds.failLoads = true
         val activity = tapFirstRow()
         answer(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
+        assertEquals(1, downloads(activity).requestCount)
     }
 
     @Test
     fun noOrNoPermissionQueuesNothing() {
         val activity = tapFirstRow(granted = false)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        rows(activity)[0].performClick()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         rows(activity)[0].performClick()
         idle()
         answer(DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(0, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
+        assertEquals(0, downloads(activity).requestCount)
     }
 
     @Test
