@@ -126,6 +126,7 @@ class RecyclerAdapter(var activity: MainActivity,var presenter: MainActivityPres
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        resource.recycle()
 
         return drw
     }
