@@ -136,7 +136,7 @@ class PDFTools {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
                 // Если версия меньше 7, то билдим ссылку на локальный файл
-                if (Build.VERSION.SDK_INT < 24)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     intent.setDataAndType(Uri.fromFile(localUri), "application/pdf")
                 else {// Если версия 7 или выше то используем FileProvider
                     val applicationContext = context.getApplicationContext()

@@ -99,11 +99,11 @@ class RecyclerAdapter(var activity: MainActivity,var presenter: MainActivityPres
         var status = false
         try {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            var netInfo: NetworkInfo? = cm.getNetworkInfo(0)
+            var netInfo: NetworkInfo? = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
             if (netInfo != null && netInfo.state == NetworkInfo.State.CONNECTED) {
                 status = true
             } else {
-                netInfo = cm.getNetworkInfo(1)
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 if (netInfo != null && netInfo.state == NetworkInfo.State.CONNECTED)
                     status = true
             }
