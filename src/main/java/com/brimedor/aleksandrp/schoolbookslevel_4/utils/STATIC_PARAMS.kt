@@ -7,7 +7,7 @@ object STATIC_PARAMS {
      */
     val API_BASE_URL: String = "https://drive.google.com/uc?export=download&confirm=no_antivirus&id="
     var itemSect : Int = 100
-    val REQUEST_ACCESS_FINE_LOCATION = 273
+    val REQUEST_WRITE_EXTERNAL_STORAGE = 273
     var DEF_NUMBER_PAGE = 1
     /**
      * Intent extra key that carries the local PDF path to PdfActivity.

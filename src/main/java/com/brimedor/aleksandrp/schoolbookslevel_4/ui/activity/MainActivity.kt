@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity(), MainActivityMVP, NavigationView.OnNavi
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == STATIC_PARAMS.REQUEST_ACCESS_FINE_LOCATION) {
+        if (requestCode == STATIC_PARAMS.REQUEST_WRITE_EXTERNAL_STORAGE) {
             // grantResults is empty when the request is interrupted, and that case counts as a
             // denial too.
             if (grantResults.size <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity(), MainActivityMVP, NavigationView.OnNavi
 
     private fun requestPerms() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(permissions, STATIC_PARAMS.REQUEST_ACCESS_FINE_LOCATION)
+            requestPermissions(permissions, STATIC_PARAMS.REQUEST_WRITE_EXTERNAL_STORAGE)
         }
     }
 
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity(), MainActivityMVP, NavigationView.OnNavi
                 Uri.parse("package:" + packageName))
         // Reuses the permission request code. A later denial is caught again by the check in
         // onStart.
-        startActivityForResult(appSettingsIntent, STATIC_PARAMS.REQUEST_ACCESS_FINE_LOCATION)
+        startActivityForResult(appSettingsIntent, STATIC_PARAMS.REQUEST_WRITE_EXTERNAL_STORAGE)
     }
 
 

@@ -37,8 +37,8 @@ class MainActivityPresenter(_view: MainActivityMVP) {
             for (item in bookList){
                 // Entries with no fourth field or a non-numeric one are logged and left out.
                 try {
-                    var lastChar = item.split(",")[3]
-                    if (filter == lastChar.trim().toInt()) sortList.add(item)
+                    var level = item.split(",")[3]
+                    if (filter == level.trim().toInt()) sortList.add(item)
                 } catch (e: Exception) {
                     Log.d("ERROR_PARSE","count "+item)
                 }
