@@ -139,11 +139,10 @@ class PDFTools {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     intent.setDataAndType(Uri.fromFile(localUri), "application/pdf")
                 else {// Если версия 7 или выше то используем FileProvider
-                    val applicationContext = context.getApplicationContext()
                     // The authority must match the provider declared with packageName +
                     // ".provider".
                     intent.setDataAndType(
-                            FileProvider.getUriForFile(context, applicationContext.getPackageName() + ".provider", localUri),
+                            FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", localUri),
                             "application/pdf"
                     )
                     // Without this grant the external viewer cannot read the content URI.
