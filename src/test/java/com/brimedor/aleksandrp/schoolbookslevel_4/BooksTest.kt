@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs J6 to J8 on the first row, "Математика", whose file is named math1. */
+/** Opening, downloading and reading a book, on the first row, "Математика", whose file is named math1. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BooksTest {
