@@ -44,9 +44,9 @@ class SettingsApp {
             // Returns false until a value has been stored.
             return sPref.getBoolean(KEY_ICON_IN_HOME, DEF_EMPTY_BOOLEAN)
         }
-        set(mS) {
-            Log.d(TAG, "setIconInHome $mS")
+        set(value) {
+            Log.d(TAG, "setIconInHome $value")
             // commit writes synchronously on the calling thread and reports success.
-            editor.putBoolean(KEY_ICON_IN_HOME, mS).commit() // если данные несущественные, то .apply() быстрее
+            editor.putBoolean(KEY_ICON_IN_HOME, value).commit() // если данные несущественные, то .apply() быстрее
         }
 }
